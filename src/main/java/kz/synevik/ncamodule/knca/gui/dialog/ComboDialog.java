@@ -1,0 +1,256 @@
+package kz.synevik.ncamodule.knca.gui.dialog;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.Font;
+import java.awt.Rectangle;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.BorderFactory;
+import javax.swing.Box;
+import javax.swing.DefaultListModel;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextField;
+import javax.swing.ListSelectionModel;
+import javax.swing.WindowConstants;
+
+import kz.synevik.ncamodule.knca.api.layer.model.KeyInfo;
+import kz.synevik.ncamodule.knca.gui.GUiConstants;
+import kz.synevik.ncamodule.knca.gui.ProgramSettings;
+
+public class ComboDialog  extends JDialog {
+
+    private final int FRAME_WIDTH = 700;
+    private final int FRAME_HEIGHT = 420;
+
+    private JList<KeyInfo> list;
+    private List<KeyInfo> keyInfoList;
+    private String container;
+    private boolean openfileChooser;
+
+    public String getContainer() {
+        return container;
+    }
+
+    public boolean isOpenfileChooser() {
+        return openfileChooser;
+    }
+
+    public ComboDialog(List<KeyInfo> infoList) {
+        keyInfoList = infoList;
+        this.getContentPane().setMaximumSize(new Dimension(FRAME_WIDTH, FRAME_HEIGHT));
+        this.getContentPane().add(fillContentPane());
+        setDialogProperties();
+    }
+
+    private JPanel fillContentPane() {
+        JLabel headerLabel = new JLabel("Сохраненные ключи");
+        headerLabel.setForeground(Color.BLACK);
+        headerLabel.setPreferredSize(new Dimension(600, 25));
+        headerLabel.setFont(new java.awt.Font("Tahoma", Font.BOLD, 14));
+        JPanel contentPane = new JPanel(new BorderLayout());
+        contentPane.setMaximumSize(new Dimension(FRAME_WIDTH - 50, FRAME_HEIGHT - 20));
+        contentPane.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+
+        DefaultListModel<KeyInfo> listModel = new DefaultListModel<>();
+        for (KeyInfo keyInfo : keyInfoList) {
+            listModel.addElement(keyInfo);
+        }
+
+        list = new JList<>(listModel);
+
+        list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        list.setLayoutOrientation(JList.VERTICAL);
+
+        if (keyInfoList.size() >= 3)
+            list.setVisibleRowCount(3);
+        else {
+            list.setVisibleRowCount(2);
+        }
+
+        JPanel keyInfoP[] = new JPanel[1];
+        list.setCellRenderer((jList, keyInfo, index, isSelected, cellHasFocus) -> {
+            keyInfoP[0] = new JPanel();
+            keyInfoP[0].setPreferredSize(new Dimension(630, 125));
+            if (isSelected)
+                keyInfoP[0].setBackground(new Color(158, 196, 255));
+            else {
+                keyInfoP[0].setBorder(BorderFactory.createLineBorder(new Color(120, 120, 120), 1));
+                keyInfoP[0].setBackground(Color.WHITE);
+            }
+
+            keyInfoP[0].setToolTipText(keyInfo.getPath());
+            keyInfoP[0].setBounds(0, 0, 630, 125);
+            keyInfoP[0].setLayout(null);
+            addLabel("label.signerDialog.keyInfo.keyOwner", GUiConstants.LABEL_FOREGROUND_COLOR, new Rectangle(15, 5, 174, 14), keyInfoP[0]);
+            addDynamicTextLabel(new Rectangle(185, 5, 440, 14), keyInfoP[0], keyInfo.getSubjectdn());
+
+            addTempLabelWithoutDictionary("Путь:", GUiConstants.LABEL_FOREGROUND_COLOR, new Rectangle(15, 25, 174, 14), keyInfoP[0]);
+            addDynamicTextLabel(new Rectangle(185, 25, 440, 14), keyInfoP[0], keyInfo.getPath());
+
+            addLabel("label.signerDialog.keyInfo.period", GUiConstants.LABEL_FOREGROUND_COLOR, new Rectangle(15, 45, 174, 14), keyInfoP[0]);
+            addDynamicTextLabel(new Rectangle(185, 45, 440, 14), keyInfoP[0], keyInfo.getDatefrom() + " - " + keyInfo.getDateto());
+
+            addLabel("label.signerDialog.keyInfo.serialNum", GUiConstants.LABEL_FOREGROUND_COLOR, new Rectangle(15, 65, 174, 14), keyInfoP[0]);
+            addDynamicTextLabel(new Rectangle(185, 65, 440, 14), keyInfoP[0], keyInfo.getSerial());
+
+            addLabel("label.signerDialog.keyInfo.issuer", GUiConstants.LABEL_FOREGROUND_COLOR, new Rectangle(15, 85, 174, 14), keyInfoP[0]);
+            addDynamicTextLabel(new Rectangle(185, 85, 440, 14), keyInfoP[0], keyInfo.getIssuerdn());
+            addTempLabelWithoutDictionary("Предназначение:", GUiConstants.LABEL_FOREGROUND_COLOR, new Rectangle(15, 105, 174, 14), keyInfoP[0]);
+            addDynamicTextLabel(new Rectangle(185, 105, 440, 14), keyInfoP[0], keyInfo.getUsage());
+            return keyInfoP[0];
+        });
+
+        list.setSelectedIndex(0);
+
+
+        list.addMouseListener(new MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent e) {
+                if (e.getClickCount() == 2) {
+                    KeyInfo kInfo = list.getSelectedValue();
+                    if (kInfo == null) {
+                        return;
+                    }
+                    container = kInfo.getPath();
+                    closeDialog(null);
+                }
+            }
+        });
+
+        JScrollPane listScroller = new JScrollPane(list);
+        contentPane.add(listScroller, BorderLayout.CENTER);
+        contentPane.add(headerLabel, BorderLayout.NORTH);
+
+        JButton chooseBtn = new JButton("Выбрать новый ключ");
+        chooseBtn.setContentAreaFilled(false);
+        chooseBtn.setOpaque(true);
+        chooseBtn.setForeground(GUiConstants.BUTTON_FOREGROUND_COLOR);
+        chooseBtn.setFont(new Font("Tahoma", 0, 14));
+        chooseBtn.setBackground(GUiConstants.BUTTON_BACKGROUND_COLOR);
+        chooseBtn.setBorderPainted(false);
+
+        chooseBtn.addActionListener((e) -> {
+            container = null;
+            openfileChooser = true;
+            closeDialog(null);
+        });
+
+        JButton deleteBtn = new JButton("Убрать из списка");
+        deleteBtn.setContentAreaFilled(false);
+        deleteBtn.setOpaque(true);
+        deleteBtn.setForeground(GUiConstants.BUTTON_FOREGROUND_COLOR);
+        deleteBtn.setFont(new Font("Tahoma", 0, 14));
+        deleteBtn.setBackground(GUiConstants.BUTTON_BACKGROUND_COLOR);
+        deleteBtn.setBorderPainted(false);
+        DefaultListModel model[] = new DefaultListModel[1];
+        int[] selectedIndex = new int[1];
+        deleteBtn.addActionListener(e -> {
+            model[0] = ((DefaultListModel) list.getModel());
+            selectedIndex[0] = list.getSelectedIndex();
+            if (selectedIndex[0] != -1) {
+                model[0].remove(selectedIndex[0]);
+                keyInfoList.remove(selectedIndex[0]);
+            }
+        });
+
+        JButton selectBtn = new JButton("Продолжить");
+        selectBtn.setContentAreaFilled(false);
+        selectBtn.setOpaque(true);
+        selectBtn.setForeground(GUiConstants.BUTTON_FOREGROUND_COLOR);
+        selectBtn.setFont(new Font("Tahoma", 0, 14));
+        selectBtn.setBackground(GUiConstants.BUTTON_BACKGROUND_COLOR);
+        selectBtn.setBorderPainted(false);
+        AtomicReference<KeyInfo> keyInfo = new AtomicReference<>();
+        selectBtn.addActionListener(e -> {
+            if (list.getSelectedIndex() != -1) {
+                keyInfo.set(list.getSelectedValue());
+                container = keyInfo.get().getPath();
+                closeDialog(null);
+            }
+        });
+
+        JPanel actionPanel = new JPanel();
+        actionPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
+        actionPanel.add(chooseBtn);
+        actionPanel.add(Box.createRigidArea(new Dimension(10, 0)));
+        actionPanel.add(deleteBtn);
+
+        JPanel bottomPanel = new JPanel();
+        bottomPanel.setLayout(new BorderLayout());
+        bottomPanel.setBorder(BorderFactory.createEmptyBorder(10, 0, 0, 0));
+
+        bottomPanel.add(actionPanel, BorderLayout.LINE_START);
+        bottomPanel.add(selectBtn, BorderLayout.LINE_END);
+
+        contentPane.add(bottomPanel, BorderLayout.SOUTH);
+        return contentPane;
+    }
+
+    private void closeDialog(java.awt.event.WindowEvent evt) {
+        setVisible(false);
+        dispose();
+    }
+
+    private void addLabel(String Key, Color foregroundColor, Rectangle rectangle, JPanel paretnt) {
+        JLabel label = Key == null ? new JLabel() : new JLabel(ProgramSettings.getInstance().getDictionary(Key));
+        label.setFont(new java.awt.Font("Tahoma", 0, 12));
+        label.setForeground(foregroundColor);
+        label.setBounds(rectangle);
+        paretnt.add(label);
+    }
+
+    private void addTempLabelWithoutDictionary(String temp, Color foregroundColor, Rectangle rectangle, JPanel paretnt) {
+        JLabel label = new JLabel(temp);
+        label.setFont(new java.awt.Font("Tahoma", 0, 12));
+        label.setForeground(foregroundColor);
+        label.setBounds(rectangle);
+        paretnt.add(label);
+    }
+
+    private JTextField addDynamicTextLabel(Rectangle rectangle, JPanel parent, String text) {
+        JTextField textField = new JTextField();
+        textField.setEditable(false);
+        textField.setBorder(null);
+        textField.setFont(new java.awt.Font("Tahoma", 0, 12));
+        textField.setBackground(parent.getBackground());
+        textField.setBounds(rectangle);
+        textField.setText(text);
+        parent.add(textField);
+        return textField;
+    }
+
+    private void setDialogProperties() {
+        setAlwaysOnTop(true);
+        setModal(true);
+        this.setTitle("Список ключей");
+        setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+        addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent evt) {
+                closeDialog(evt);
+            }
+        });
+        setFrameToScreenCenter();
+        setResizable(false);
+        pack();
+    }
+
+    private void setFrameToScreenCenter() {
+        Dimension d = getToolkit().getScreenSize();
+        int y_shift = -100 + 332;
+        setLocation((int) d.width / 2 - this.getPreferredSize().width / 2,
+                (int) d.height / 2 - (this.getPreferredSize().height + y_shift) / 2);
+    }
+}

@@ -1,0 +1,160 @@
+package kz.synevik.ncamodule.osgi;
+
+import java.util.Hashtable;
+import java.util.function.Function;
+
+import kz.gov.pki.osgi.layer.api.ModuleService;
+import kz.gov.pki.osgi.layer.api.NCALayerService;
+import kz.synevik.ncamodule.core.ProviderManager;
+import kz.synevik.ncamodule.core.log.LoggingPoint;
+import kz.synevik.ncamodule.core.utils.TimeStampUtil;
+import kz.synevik.ncamodule.knca.BundleLog;
+import kz.synevik.ncamodule.knca.BundleProvider;
+import kz.synevik.ncamodule.knca.CommonUtils;
+import kz.synevik.ncamodule.osgi.services.SignModuleService;
+import kz.synevik.ncamodule.osgi.swing.SwingGuiService;
+
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.InvalidSyntaxException;
+import org.osgi.framework.ServiceEvent;
+import org.osgi.service.log.LogService;
+import org.osgi.util.tracker.ServiceTracker;
+import org.osgi.util.tracker.ServiceTrackerCustomizer;
+
+public class SynevikBundleActivator implements BundleActivator {
+
+	LogService logService = null;
+	NCALayerService ncaLayerService = null;
+
+	@Override
+	public void start(BundleContext context) throws Exception {
+
+		BundleLog.context = context;
+		BundleLog.LOG.discoverLogService();
+		BundleProvider.context = context;
+		BundleProvider.KALKAN.discoverProviderService();
+
+		CommonUtils commonUtils = new CommonUtils();
+		getKeyInfoService(context, commonUtils);
+		getKeyInfoSetterService(context, commonUtils);
+
+		SignModuleService moduleService = new SignModuleService();
+		moduleService.setCommonUtils(commonUtils);
+		moduleService.setModuleVersion(context.getBundle().getVersion());
+		getLogService(context, moduleService);
+		getNCALayerService(context, moduleService);
+		registerService(context, moduleService);
+		TimeStampUtil.setTimeStampServerAddress("http://tsp.pki.gov.kz/");
+		setGuiService(moduleService);
+	}
+
+	@Override
+	public void stop(BundleContext context) throws Exception {
+
+	}
+
+	private void registerService(BundleContext context, SignModuleService moduleService) {
+
+		Hashtable<String, String> props = new Hashtable<>();
+		props.put("module", "kz.synevik.NCAModule");
+		context.registerService(ModuleService.class.getName(), moduleService, props);
+
+	}
+
+	@SuppressWarnings("unchecked")
+	private void getLogService(BundleContext context, SignModuleService moduleService) throws InvalidSyntaxException {
+
+		String logServiceFilter = "(objectClass=" + LogService.class.getName() + ")";
+		ServiceTracker<LogService, LogService> logServiceTracker = new ServiceTracker<>(context,
+				context.createFilter(logServiceFilter), null);
+		logServiceTracker.open();
+		logService = logServiceTracker.getService();
+
+		if (logService == null) {
+			context.addServiceListener(e -> {
+				if (e.getType() == ServiceEvent.REGISTERED) {
+					logService = logServiceTracker.getService(e.getServiceReference());
+					if (logService != null) {
+						LoggingPoint.setLogAction(x -> logService.log(LogService.LOG_DEBUG, x));
+					}
+					moduleService.setLogService(logService);
+				}
+			}, logServiceFilter);
+		} else {
+			moduleService.setLogService(logService);
+			LoggingPoint.setLogAction(x -> logService.log(LogService.LOG_DEBUG, x));
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void getNCALayerService(BundleContext context, SignModuleService moduleService)
+			throws InvalidSyntaxException {
+
+		String filter = "(objectClass=" + NCALayerService.class.getName() + ")";
+		ServiceTracker<NCALayerService, NCALayerService> ncaLayerService_tracker = new ServiceTracker<>(context,
+				context.createFilter(filter), (ServiceTrackerCustomizer<NCALayerService, NCALayerService>) null);
+
+		ncaLayerService_tracker.open();
+		ncaLayerService = ncaLayerService_tracker.getService();
+		if (ncaLayerService == null) {
+			context.addServiceListener(e -> {
+				if (e.getType() == ServiceEvent.REGISTERED) {
+					ncaLayerService = ncaLayerService_tracker.getService(e.getServiceReference());
+					ProviderManager.setProvider(ncaLayerService.getProvider());
+				}
+			}, filter);
+		} else {
+			ProviderManager.setProvider(ncaLayerService.getProvider());
+		}
+	}
+
+	@SuppressWarnings({ "unchecked" })
+	private void getKeyInfoService(BundleContext context, CommonUtils commonUtils) throws Exception {
+
+		String serviceFilter = "(&" + "(objectClass=" + Function.class.getName() + ")"
+				+ "(module=kz.gov.pki.ncalayerservices.getKeyInfo)" + ")";
+		ServiceTracker<Function, Function> module_tracker = new ServiceTracker<>(context,
+				context.createFilter(serviceFilter), (ServiceTrackerCustomizer<Function, Function>) null);
+
+		module_tracker.open();
+		Function ncalayerservices_accessory = module_tracker.getService();
+		if (ncalayerservices_accessory == null) {
+			context.addServiceListener(e -> {
+				if (e.getType() == ServiceEvent.REGISTERED) {
+					commonUtils.setKeyInfoServices(module_tracker.getService(e.getServiceReference()));
+				}
+			}, serviceFilter);
+
+		} else {
+			commonUtils.setKeyInfoServices(ncalayerservices_accessory);
+		}
+	}
+
+	@SuppressWarnings({ "unchecked" })
+	private void getKeyInfoSetterService(BundleContext context, CommonUtils commonUtils) throws Exception {
+
+		String serviceFilter = "(&" + "(objectClass=" + Function.class.getName() + ")"
+				+ "(module=kz.gov.pki.ncalayerservices.setKeyInfo)" + ")";
+		ServiceTracker<Function, Function> module_tracker = new ServiceTracker<>(context,
+				context.createFilter(serviceFilter), (ServiceTrackerCustomizer<Function, Function>) null);
+
+		module_tracker.open();
+		Function ncalayerservices_accessory = module_tracker.getService();
+		if (ncalayerservices_accessory == null) {
+			context.addServiceListener(e -> {
+				if (e.getType() == ServiceEvent.REGISTERED) {
+					commonUtils.setKeyInfoSetterService(module_tracker.getService(e.getServiceReference()));
+				}
+			}, serviceFilter);
+
+		} else {
+			commonUtils.setKeyInfoSetterService(ncalayerservices_accessory);
+		}
+	}
+
+	private void setGuiService(SignModuleService moduleService) {
+		moduleService.setGuiService(new SwingGuiService());
+	}
+
+}

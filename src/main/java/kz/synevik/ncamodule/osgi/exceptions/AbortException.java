@@ -1,0 +1,5 @@
+package kz.synevik.ncamodule.osgi.exceptions;
+
+public class AbortException extends Exception {
+
+}
