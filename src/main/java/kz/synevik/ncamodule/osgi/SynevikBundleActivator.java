@@ -18,6 +18,7 @@ import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceEvent;
+import org.osgi.framework.ServiceReference;
 import org.osgi.service.log.LogService;
 import org.osgi.util.tracker.ServiceTracker;
 import org.osgi.util.tracker.ServiceTrackerCustomizer;
@@ -45,7 +46,8 @@ public class SynevikBundleActivator implements BundleActivator {
 		getLogService(context, moduleService);
 		getNCALayerService(context, moduleService);
 		registerService(context, moduleService);
-		TimeStampUtil.setTimeStampServerAddress("http://tsp.pki.gov.kz/");
+		String tspAddress = context.getProperty("kz.synevik.ncamodule.tsp");
+		TimeStampUtil.setTimeStampServerAddress(tspAddress != null ? tspAddress : "http://tsp.pki.gov.kz/");
 		setGuiService(moduleService);
 	}
 
@@ -74,7 +76,7 @@ public class SynevikBundleActivator implements BundleActivator {
 		if (logService == null) {
 			context.addServiceListener(e -> {
 				if (e.getType() == ServiceEvent.REGISTERED) {
-					logService = logServiceTracker.getService(e.getServiceReference());
+					logService = logServiceTracker.getService((ServiceReference) e.getServiceReference());
 					if (logService != null) {
 						LoggingPoint.setLogAction(x -> logService.log(LogService.LOG_DEBUG, x));
 					}
@@ -100,7 +102,7 @@ public class SynevikBundleActivator implements BundleActivator {
 		if (ncaLayerService == null) {
 			context.addServiceListener(e -> {
 				if (e.getType() == ServiceEvent.REGISTERED) {
-					ncaLayerService = ncaLayerService_tracker.getService(e.getServiceReference());
+					ncaLayerService = ncaLayerService_tracker.getService((ServiceReference) e.getServiceReference());
 					ProviderManager.setProvider(ncaLayerService.getProvider());
 				}
 			}, filter);
@@ -122,7 +124,7 @@ public class SynevikBundleActivator implements BundleActivator {
 		if (ncalayerservices_accessory == null) {
 			context.addServiceListener(e -> {
 				if (e.getType() == ServiceEvent.REGISTERED) {
-					commonUtils.setKeyInfoServices(module_tracker.getService(e.getServiceReference()));
+					commonUtils.setKeyInfoServices(module_tracker.getService((ServiceReference) e.getServiceReference()));
 				}
 			}, serviceFilter);
 
@@ -144,7 +146,7 @@ public class SynevikBundleActivator implements BundleActivator {
 		if (ncalayerservices_accessory == null) {
 			context.addServiceListener(e -> {
 				if (e.getType() == ServiceEvent.REGISTERED) {
-					commonUtils.setKeyInfoSetterService(module_tracker.getService(e.getServiceReference()));
+					commonUtils.setKeyInfoSetterService(module_tracker.getService((ServiceReference) e.getServiceReference()));
 				}
 			}, serviceFilter);
 

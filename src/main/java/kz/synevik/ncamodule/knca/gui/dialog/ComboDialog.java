@@ -26,9 +26,9 @@ import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.WindowConstants;
 
-import kz.synevik.ncamodule.knca.api.layer.model.KeyInfo;
-import kz.synevik.ncamodule.knca.gui.GUiConstants;
 import kz.synevik.ncamodule.knca.gui.ProgramSettings;
+import kz.synevik.ncamodule.knca.types.KeyInfo;
+import kz.synevik.ncamodule.osgi.Constants;
 
 public class ComboDialog  extends JDialog {
 
@@ -94,21 +94,21 @@ public class ComboDialog  extends JDialog {
             keyInfoP[0].setToolTipText(keyInfo.getPath());
             keyInfoP[0].setBounds(0, 0, 630, 125);
             keyInfoP[0].setLayout(null);
-            addLabel("label.signerDialog.keyInfo.keyOwner", GUiConstants.LABEL_FOREGROUND_COLOR, new Rectangle(15, 5, 174, 14), keyInfoP[0]);
+            addLabel("label.signerDialog.keyInfo.keyOwner", Constants.LABEL_FOREGROUND_COLOR, new Rectangle(15, 5, 174, 14), keyInfoP[0]);
             addDynamicTextLabel(new Rectangle(185, 5, 440, 14), keyInfoP[0], keyInfo.getSubjectdn());
 
-            addTempLabelWithoutDictionary("Путь:", GUiConstants.LABEL_FOREGROUND_COLOR, new Rectangle(15, 25, 174, 14), keyInfoP[0]);
+            addTempLabelWithoutDictionary("Путь:", Constants.LABEL_FOREGROUND_COLOR, new Rectangle(15, 25, 174, 14), keyInfoP[0]);
             addDynamicTextLabel(new Rectangle(185, 25, 440, 14), keyInfoP[0], keyInfo.getPath());
 
-            addLabel("label.signerDialog.keyInfo.period", GUiConstants.LABEL_FOREGROUND_COLOR, new Rectangle(15, 45, 174, 14), keyInfoP[0]);
+            addLabel("label.signerDialog.keyInfo.period", Constants.LABEL_FOREGROUND_COLOR, new Rectangle(15, 45, 174, 14), keyInfoP[0]);
             addDynamicTextLabel(new Rectangle(185, 45, 440, 14), keyInfoP[0], keyInfo.getDatefrom() + " - " + keyInfo.getDateto());
 
-            addLabel("label.signerDialog.keyInfo.serialNum", GUiConstants.LABEL_FOREGROUND_COLOR, new Rectangle(15, 65, 174, 14), keyInfoP[0]);
+            addLabel("label.signerDialog.keyInfo.serialNum", Constants.LABEL_FOREGROUND_COLOR, new Rectangle(15, 65, 174, 14), keyInfoP[0]);
             addDynamicTextLabel(new Rectangle(185, 65, 440, 14), keyInfoP[0], keyInfo.getSerial());
 
-            addLabel("label.signerDialog.keyInfo.issuer", GUiConstants.LABEL_FOREGROUND_COLOR, new Rectangle(15, 85, 174, 14), keyInfoP[0]);
+            addLabel("label.signerDialog.keyInfo.issuer", Constants.LABEL_FOREGROUND_COLOR, new Rectangle(15, 85, 174, 14), keyInfoP[0]);
             addDynamicTextLabel(new Rectangle(185, 85, 440, 14), keyInfoP[0], keyInfo.getIssuerdn());
-            addTempLabelWithoutDictionary("Предназначение:", GUiConstants.LABEL_FOREGROUND_COLOR, new Rectangle(15, 105, 174, 14), keyInfoP[0]);
+            addTempLabelWithoutDictionary("Предназначение:", Constants.LABEL_FOREGROUND_COLOR, new Rectangle(15, 105, 174, 14), keyInfoP[0]);
             addDynamicTextLabel(new Rectangle(185, 105, 440, 14), keyInfoP[0], keyInfo.getUsage());
             return keyInfoP[0];
         });
@@ -137,9 +137,9 @@ public class ComboDialog  extends JDialog {
         JButton chooseBtn = new JButton("Выбрать новый ключ");
         chooseBtn.setContentAreaFilled(false);
         chooseBtn.setOpaque(true);
-        chooseBtn.setForeground(GUiConstants.BUTTON_FOREGROUND_COLOR);
+        chooseBtn.setForeground(Constants.BUTTON_FOREGROUND_COLOR);
         chooseBtn.setFont(new Font("Tahoma", 0, 14));
-        chooseBtn.setBackground(GUiConstants.BUTTON_BACKGROUND_COLOR);
+        chooseBtn.setBackground(Constants.BUTTON_BACKGROUND_COLOR);
         chooseBtn.setBorderPainted(false);
 
         chooseBtn.addActionListener((e) -> {
@@ -151,9 +151,9 @@ public class ComboDialog  extends JDialog {
         JButton deleteBtn = new JButton("Убрать из списка");
         deleteBtn.setContentAreaFilled(false);
         deleteBtn.setOpaque(true);
-        deleteBtn.setForeground(GUiConstants.BUTTON_FOREGROUND_COLOR);
+        deleteBtn.setForeground(Constants.BUTTON_FOREGROUND_COLOR);
         deleteBtn.setFont(new Font("Tahoma", 0, 14));
-        deleteBtn.setBackground(GUiConstants.BUTTON_BACKGROUND_COLOR);
+        deleteBtn.setBackground(Constants.BUTTON_BACKGROUND_COLOR);
         deleteBtn.setBorderPainted(false);
         DefaultListModel model[] = new DefaultListModel[1];
         int[] selectedIndex = new int[1];
@@ -169,9 +169,9 @@ public class ComboDialog  extends JDialog {
         JButton selectBtn = new JButton("Продолжить");
         selectBtn.setContentAreaFilled(false);
         selectBtn.setOpaque(true);
-        selectBtn.setForeground(GUiConstants.BUTTON_FOREGROUND_COLOR);
+        selectBtn.setForeground(Constants.BUTTON_FOREGROUND_COLOR);
         selectBtn.setFont(new Font("Tahoma", 0, 14));
-        selectBtn.setBackground(GUiConstants.BUTTON_BACKGROUND_COLOR);
+        selectBtn.setBackground(Constants.BUTTON_BACKGROUND_COLOR);
         selectBtn.setBorderPainted(false);
         AtomicReference<KeyInfo> keyInfo = new AtomicReference<>();
         selectBtn.addActionListener(e -> {
