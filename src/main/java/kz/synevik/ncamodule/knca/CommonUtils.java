@@ -79,7 +79,7 @@ public class CommonUtils {
         }
         String[] slots = slotList.split("<:>");
         String slot = slots.length == 1 ? slots[0] : (String) JOptionPane.showInputDialog(null,
-                Constants.UI_CHOOSE_TOKEN_LABEL_TEXT, Constants.UI_SIGN_TITLE_TEXT, JOptionPane.QUESTION_MESSAGE,
+                Constants.UI_CHOOSE_TOKEN_LABEL_TEXT, Constants.UI_CHOOSE_TOKEN_TITLE_TEXT, JOptionPane.QUESTION_MESSAGE,
                 null, slots, slots[0]);
         if (slot == null) {
             throw new AbortException();

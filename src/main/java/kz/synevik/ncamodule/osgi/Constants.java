@@ -13,6 +13,7 @@ public class Constants {
 	public static final String UI_SIGN_BUTTON_TEXT = "Подписать";
 	public static final String UI_SIGN_DATA_LABEL_TEXT = "Подпись данных";
 	public static final String UI_STORAGE_TYPE_LABEL_TEXT = "Тип хранилища:";
+	public static final String UI_CHOOSE_TOKEN_TITLE_TEXT = "Выбор устройства";
 	public static final String UI_CHOOSE_TOKEN_LABEL_TEXT = "Выберите устройство:";
 
 	public static final String UI_ENTER_PASSWORD_OF_STORAGE_LABEL_TEXT = "Введите пароль на хранилище ключей:";
