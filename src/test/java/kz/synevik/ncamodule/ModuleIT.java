@@ -3,9 +3,6 @@ package kz.synevik.ncamodule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
 import org.json.JSONObject;
@@ -22,11 +19,7 @@ class ModuleIT {
 
     @Test
     void readsKeyInfoOfAPkcs12File() throws Exception {
-        KeyStore store = KeyStore.getInstance("PKCS12", "BC");
-        try (InputStream in = new FileInputStream(TestHost.key("sign.p12"))) {
-            store.load(in, "123456".toCharArray());
-        }
-        X509Certificate certificate = (X509Certificate) store.getCertificate("user");
+        X509Certificate certificate = SignIT.certificate("sign.p12");
 
         JSONObject answer = TestHost.process("getKeyInfoByFilePathAndPassword", "filePath", TestHost.key("sign.p12"),
                 "password", "123456");
