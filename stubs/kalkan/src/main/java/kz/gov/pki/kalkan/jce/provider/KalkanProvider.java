@@ -6,7 +6,6 @@
 package kz.gov.pki.kalkan.jce.provider;
 
 import java.security.Provider;
-import java.security.Security;
 
 import kz.gov.pki.kalkan.Storage;
 import kz.gov.pki.kalkan.asn1.knca.KNCAObjectIdentifiers;
@@ -32,7 +31,7 @@ public class KalkanProvider extends Provider {
         }
         put("TerminalFactory." + TokenTerminalFactory.TYPE, TokenTerminalFactory.class.getName());
         if (System.getProperty(TokenTerminalFactory.DIR_PROPERTY) != null) {
-            Security.setProperty("TerminalFactory.DefaultType", TokenTerminalFactory.TYPE);
+            System.setProperty("javax.smartcardio.TerminalFactory.DefaultType", TokenTerminalFactory.TYPE);
         }
     }
 }
