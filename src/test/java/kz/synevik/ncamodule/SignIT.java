@@ -5,13 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
+import java.util.Date;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -25,11 +32,13 @@ import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.jce.X509Principal;
 import org.bouncycastle.ocsp.BasicOCSPResp;
 import org.bouncycastle.ocsp.OCSPResp;
 import org.bouncycastle.ocsp.OCSPRespGenerator;
 import org.bouncycastle.tsp.TimeStampResponse;
 import org.bouncycastle.tsp.TimeStampToken;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -101,6 +110,33 @@ class SignIT {
     void answersWrongPasswordAndRevokedCertificate() {
         assertEquals("WRONG_PASSWORD", sign("sign.p12", "password", "000000").getString("message"));
         assertEquals("CERTIFICATE_REVOKED", sign("revoked.p12").getString("message"));
+    }
+
+    @Test
+    void answersUnknownCaForAKeyOfAnotherCa() throws Exception {
+        TestHost.key("sign.p12"); // starts the host and the NCA stand-in, which installs Bouncy Castle
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "BC");
+        generator.initialize(2048);
+        KeyPair keys = generator.generateKeyPair();
+        X509V3CertificateGenerator certificateGenerator = new X509V3CertificateGenerator();
+        X509Principal name = new X509Principal("CN=Another CA Signer,C=KZ");
+        certificateGenerator.setSerialNumber(BigInteger.ONE);
+        certificateGenerator.setSubjectDN(name);
+        certificateGenerator.setIssuerDN(name);
+        certificateGenerator.setNotBefore(new Date(System.currentTimeMillis() - 60000));
+        certificateGenerator.setNotAfter(new Date(System.currentTimeMillis() + 3600000));
+        certificateGenerator.setPublicKey(keys.getPublic());
+        certificateGenerator.setSignatureAlgorithm("SHA256WithRSAEncryption");
+        KeyStore store = KeyStore.getInstance("PKCS12", "BC");
+        store.load(null, null);
+        store.setKeyEntry("user", keys.getPrivate(), "123456".toCharArray(),
+                new X509Certificate[] {certificateGenerator.generate(keys.getPrivate(), "BC")});
+        File file = File.createTempFile("another-ca", ".p12");
+        try (OutputStream out = new FileOutputStream(file)) {
+            store.store(out, "123456".toCharArray());
+        }
+
+        assertEquals("UNKNOWN_CA", sign("sign.p12", "filePath", file.getPath()).getString("message"));
     }
 
     @Test

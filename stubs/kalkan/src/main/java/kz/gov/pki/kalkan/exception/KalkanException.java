@@ -1,14 +1,11 @@
 /*
- * Stand-in for KalkanCrypt's token exception: an error code and the values the card reported.
+ * Stand-in for KalkanCrypt's token exception: an error code and the values the card reported (a
+ * file-backed token reports none).
  */
 package kz.gov.pki.kalkan.exception;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class KalkanException extends Exception {
     private final PCSCCode errorCode;
-    private final Map<String, Object> values = new HashMap<>();
 
     public KalkanException(PCSCCode errorCode, String message) {
         super(message);
@@ -20,6 +17,6 @@ public class KalkanException extends Exception {
     }
 
     public Object get(String key) {
-        return values.get(key);
+        return null;
     }
 }
