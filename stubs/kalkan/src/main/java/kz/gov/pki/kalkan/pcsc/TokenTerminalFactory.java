@@ -21,8 +21,12 @@ public class TokenTerminalFactory extends TerminalFactorySpi {
     public TokenTerminalFactory(Object parameter) {
     }
 
+    private static File tokensDir() {
+        return new File(System.getProperty(DIR_PROPERTY, "."));
+    }
+
     static File tokenFile(String readerName) {
-        return new File(System.getProperty(DIR_PROPERTY, "."), readerName);
+        return new File(tokensDir(), readerName);
     }
 
     @Override
@@ -31,7 +35,7 @@ public class TokenTerminalFactory extends TerminalFactorySpi {
             @Override
             public List<CardTerminal> list(State state) {
                 List<CardTerminal> terminals = new ArrayList<>();
-                String[] names = new File(System.getProperty(DIR_PROPERTY, ".")).list();
+                String[] names = tokensDir().list();
                 for (String name : names == null ? new String[0] : names) {
                     terminals.add(new FileTerminal(name));
                 }
