@@ -48,7 +48,13 @@ public final class Launcher {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = in.readLine(); line != null; line = in.readLine()) {
             if (!line.isBlank()) {
-                System.out.println(process(framework.getBundleContext(), line));
+                String answer;
+                try {
+                    answer = process(framework.getBundleContext(), line);
+                } catch (Exception e) {
+                    answer = new JSONObject().put("code", "500").put("message", e.getMessage()).toString();
+                }
+                System.out.println(answer);
             }
         }
         framework.stop();
