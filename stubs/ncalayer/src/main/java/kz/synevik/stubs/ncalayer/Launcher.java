@@ -52,7 +52,7 @@ public final class Launcher {
                 try {
                     answer = process(framework.getBundleContext(), line);
                 } catch (Exception e) {
-                    answer = new JSONObject().put("code", "500").put("message", e.getMessage()).toString();
+                    answer = error(e.getMessage());
                 }
                 System.out.println(answer);
             }
@@ -89,9 +89,13 @@ public final class Launcher {
         Collection<ServiceReference<ModuleService>> references =
                 context.getServiceReferences(ModuleService.class, "(module=" + module + ")");
         if (references.isEmpty()) {
-            return new JSONObject().put("code", "500").put("message", "MODULE_NOT_FOUND").toString();
+            return error("MODULE_NOT_FOUND");
         }
         return context.getService(references.iterator().next()).process(request, "");
+    }
+
+    private static String error(String message) {
+        return new JSONObject().put("code", "500").put("message", message).toString();
     }
 
     private static Hashtable<String, String> module(String name) {
