@@ -88,7 +88,7 @@ public class TimeStampUtil {
             return tspResponse.getTimeStampToken().getTimeStampInfo().getGenTime();
         } catch (Exception error) {
             // Не установлена дата подписи
-            throw new RuntimeException("TSP response no have time!");
+            throw new RuntimeException("TSP response no have time!", error);
         }
     }
 
@@ -103,41 +103,37 @@ public class TimeStampUtil {
     }
 
     /**
-     * Проверка TimeStamp ответа
+     * Проверка TimeStamp ответа по запросу, как при подписании: метка ставится на значение подписи,
+     * nonce (если включена его проверка) - серийный номер сертификата
      *
      * @param tspResponse TimeStamp ответ
-     * @param signedData  Исходные данные
+     * @param signature   Значение подписи
+     * @param certificate Сертификат подписанта
      * @throws TimeStampValidationException - Ошибка проверки TimeStamp ответа
      */
 
-    public static void validateTimeStamp(TimeStampResponse tspResponse, byte[] signedData)
+    public static void validateTimeStamp(TimeStampResponse tspResponse, byte[] signature, X509Certificate certificate)
             throws TimeStampValidationException {
-        if (checkNonce) {
-            try {
-                BigInteger nonce = tspResponse.getTimeStampToken().getTimeStampInfo().getNonce();
-                TimeStampUtil tsu = new TimeStampUtil(signedData, nonce);
-                tspResponse.validate(tsu.buildRequest());
-            } catch (Exception error) {
-                throw new TimeStampValidationException(error);
-            }
+        try {
+            TimeStampUtil tsu = new TimeStampUtil(signature, checkNonce ? certificate.getSerialNumber() : null);
+            tspResponse.validate(tsu.buildRequest(certificate));
+        } catch (Exception error) {
+            throw new TimeStampValidationException(error);
         }
     }
 
-    public static void validateTimeStampWithHash(TimeStampResponse tspResponse, byte[] hash)
+    public static void validateTimeStampWithHash(TimeStampResponse tspResponse, byte[] hash, BigInteger nonce)
             throws TimeStampValidationException {
-        if (checkNonce) {
-            try {
-                BigInteger nonce = tspResponse.getTimeStampToken().getTimeStampInfo().getNonce();
-                TimeStampRequestGenerator tsRequestGenerator = new TimeStampRequestGenerator();
-                TimeStampRequest request = tsRequestGenerator.generate(
-                        TSPAlgorithms.SHA1,
-                        hash,
-                        nonce
-                );
-                tspResponse.validate(request);
-            } catch (Exception error) {
-                throw new TimeStampValidationException(error);
-            }
+        try {
+            TimeStampRequestGenerator tsRequestGenerator = new TimeStampRequestGenerator();
+            TimeStampRequest request = tsRequestGenerator.generate(
+                    TSPAlgorithms.SHA1,
+                    hash,
+                    checkNonce ? nonce : null
+            );
+            tspResponse.validate(request);
+        } catch (Exception error) {
+            throw new TimeStampValidationException(error);
         }
     }
 
@@ -210,7 +206,7 @@ public class TimeStampUtil {
 
             if (isPost) {
                 con.setRequestMethod("POST");
-                con.setRequestProperty("Content-Type", "application/ocsp-request");
+                con.setRequestProperty("Content-Type", "application/timestamp-query");
                 con.setRequestProperty("Cache-Control", "no-cache, no-store, must-revalidate");
                 con.setRequestProperty("Pragma", "no-cache");
                 con.setRequestProperty("Expires", "0");

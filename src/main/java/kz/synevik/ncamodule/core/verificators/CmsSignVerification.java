@@ -42,10 +42,10 @@ public abstract class CmsSignVerification {
             UnknownCaException, CertificateExpiredException, CmsNotContainsOcspException;
 
     public abstract void verifyWithHash(byte[] signature, byte[] hash)
-            throws SignatureDamagedException, CertificatePermissionException, CmsNotContainsTspException,
-            TimeStampValidationException, DefectCertificateException, CertificateStatusException,
-            CRLVerificationException, CertificateNotYetValidException, UnknownCaException,
-            CertificateExpiredException, CmsNotContainsOcspException;
+            throws SignatureDamagedException, MessageDigestVerificationException, CertificatePermissionException,
+            CmsNotContainsTspException, TimeStampValidationException, DefectCertificateException,
+            CertificateStatusException, CRLVerificationException, CertificateNotYetValidException,
+            UnknownCaException, CertificateExpiredException, CmsNotContainsOcspException;
 
     public void setPermissionsForCheck(List<CertificatePermission> permissionsForCheck) {
         this.permissionsForCheck = permissionsForCheck;

@@ -4,10 +4,12 @@ import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 import kz.gov.pki.kalkan.asn1.DERObject;
 import kz.gov.pki.kalkan.asn1.DEROctetString;
+import kz.gov.pki.kalkan.jce.provider.cms.CMSException;
 import kz.gov.pki.kalkan.jce.provider.cms.CMSSignedData;
 import kz.gov.pki.kalkan.jce.provider.cms.SignerInformation;
 import kz.gov.pki.kalkan.ocsp.OCSPResp;
@@ -67,6 +69,7 @@ public class DefaultSignVerification extends CmsSignVerification {
     @Override
     public void verifyWithHash(byte[] signature, byte[] hash)
             throws SignatureDamagedException,
+            MessageDigestVerificationException,
             CertificatePermissionException,
             CmsNotContainsTspException,
             TimeStampValidationException,
@@ -80,6 +83,17 @@ public class DefaultSignVerification extends CmsSignVerification {
     {
         // Преобразуем данные в CMSSignedData
         CMSSignedData cms = CmsUtil.updateDataInCMS(signature, new byte[0]);
+
+        // Хеш данных становится дайджестом содержимого для алгоритма каждого подписанта
+        Map<String, byte[]> hashes = new HashMap<>();
+        for (Object signerInfo : cms.getSignerInfos().getSigners()) {
+            hashes.put(((SignerInformation) signerInfo).getDigestAlgOID(), hash);
+        }
+        try {
+            cms = new CMSSignedData(hashes, signature);
+        } catch (CMSException exception) {
+            throw new SignatureDamagedException("Could not input hash in CMS!", exception);
+        }
 
         // Получаем сертификаты подписантов
         Map<SignerInformation, X509Certificate> signersMap =
@@ -118,16 +132,19 @@ public class DefaultSignVerification extends CmsSignVerification {
         CertificateChainUtil.validateCertificateChain(certificate, signTime);
 
         // Проверка TSP ответа
-        TimeStampUtil.validateTimeStamp(response, signedData);
+        TimeStampUtil.validateTimeStamp(response, signerInfo.getSignature(), certificate);
     }
 
     private void verifySingleSignerWithHash(SignerInformation signerInfo, X509Certificate certificate, byte[] hash)
-            throws CmsNotContainsTspException,
+            throws CmsNotContainsTspException, MessageDigestVerificationException,
             CertificateNotYetValidException, CertificateExpiredException,
             CmsNotContainsOcspException, CertificateStatusException,
             CertificatePermissionException, DefectCertificateException,
             CRLVerificationException, UnknownCaException,
             TimeStampValidationException, SignatureDamagedException {
+        // Проверка хеша данных
+        verifyMessageDigest(signerInfo, certificate);
+
         // Берем TSP ответ и получаем дату
         TimeStampResponse response = getTspFromSignerInfo(signerInfo);
         Date signTime = TimeStampUtil.getDateFromTimeStamp(response);
@@ -145,7 +162,7 @@ public class DefaultSignVerification extends CmsSignVerification {
         CertificateChainUtil.validateCertificateChain(certificate, signTime);
 
         // Проверка TSP ответа
-        TimeStampUtil.validateTimeStampWithHash(response, hash);
+        TimeStampUtil.validateTimeStamp(response, signerInfo.getSignature(), certificate);
     }
 
     private void verifyOcsp(X509Certificate certificate, SignerInformation signerInfo,
@@ -183,7 +200,7 @@ public class DefaultSignVerification extends CmsSignVerification {
     }
 
     private TimeStampResponse getTspFromSignerInfo(SignerInformation signerInfo)
-            throws CmsNotContainsTspException {
+            throws CmsNotContainsTspException, SignatureDamagedException {
         DERObject TspResponseObject = AttributeUtil.getAttributeObject(
                 signerInfo.getUnsignedAttributes(),
                 SignedAttributeIdentifiers.TSP_RESPONSE);
@@ -194,7 +211,7 @@ public class DefaultSignVerification extends CmsSignVerification {
         try {
             return new TimeStampResponse(TspResponseObject.getEncoded());
         } catch (Exception e) {
-            throw new RuntimeException(e);
+            throw new SignatureDamagedException("TSP_HAS_BROKEN", e);
         }
     }
 
