@@ -3,10 +3,17 @@ package kz.synevik.ncamodule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.Constants;
+import org.osgi.framework.ServiceRegistration;
+import org.osgi.framework.hooks.service.FindHook;
+import org.osgi.service.log.LogService;
 
 class ModuleIT {
 
@@ -15,6 +22,25 @@ class ModuleIT {
         JSONObject answer = TestHost.process("getModuleVersion");
         assertEquals("200", answer.getString("code"));
         assertEquals(System.getProperty("ncamodule.version"), answer.getString("responseObject"));
+    }
+
+    @Test
+    void answersWhileTheHostHasNoLogServiceYet() throws Exception {
+        Bundle module = TestHost.CONTEXT.getBundle(new File(System.getProperty("ncamodule.bundle")).toURI().toString());
+        ServiceRegistration<FindHook> hideTheLog = TestHost.CONTEXT.registerService(FindHook.class,
+                (context, name, filter, allServices, references) -> references.removeIf(reference ->
+                        context.getBundle() == module && Arrays.asList((String[]) reference.getProperty(
+                                Constants.OBJECTCLASS)).contains(LogService.class.getName())),
+                null);
+        module.stop();
+        module.start();
+        try {
+            assertEquals("200", TestHost.process("getModuleVersion").getString("code"));
+        } finally {
+            hideTheLog.unregister();
+            module.stop();
+            module.start();
+        }
     }
 
     @Test

@@ -20,7 +20,7 @@ import org.osgi.framework.launch.Framework;
 final class TestHost {
     static final String MODULE = "kz.synevik.NCAModule";
     static final File PKI;
-    private static final BundleContext CONTEXT;
+    static final BundleContext CONTEXT;
 
     static {
         try {

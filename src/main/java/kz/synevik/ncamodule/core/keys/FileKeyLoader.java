@@ -53,7 +53,7 @@ public class FileKeyLoader implements KeyLoader {
             throw providerException;
         } catch (Exception exception) {
             // Wrong-password detection depends on this substring in the provider's message.
-            if (exception.getMessage().contains("wrong password or corrupted file")) {
+            if (String.valueOf(exception.getMessage()).contains("wrong password or corrupted file")) {
                 throw new WrongPasswordException(exception);
             }
             throw new KeyLoadException("Could not load key!", exception);

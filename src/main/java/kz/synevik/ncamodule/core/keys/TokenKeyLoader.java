@@ -57,7 +57,7 @@ public class TokenKeyLoader implements KeyLoader {
             throw wrongPasswordOrProviderException;
         } catch (Exception exception) {
             // Exact match on the provider's message text; any other text becomes KeyLoadException.
-            if (exception.getMessage().equals("Неверный пароль")) {
+            if ("Неверный пароль".equals(exception.getMessage())) {
                 throw new WrongPasswordException(exception);
             }
             throw new KeyLoadException("Could not load key!", exception);

@@ -59,11 +59,11 @@ public class SignModuleService implements ModuleService {
 
 	@Override
 	public String process(String jsonString, String headers) {
-		logService.log(LogService.LOG_INFO, "Start process");
+		log(LogService.LOG_INFO, "Start process", null);
 		JSONObject requestJSON = new JSONObject(jsonString);
 		String method = requestJSON.getString("method");
 		JSONArray args = requestJSON.optJSONArray("args");
-		logService.log(LogService.LOG_INFO, "Method: " + method);
+		log(LogService.LOG_INFO, "Method: " + method, null);
 
 		if ("getKeyInfo".equals(method)) {
 			String storageName = args.getString(0);
@@ -90,7 +90,7 @@ public class SignModuleService implements ModuleService {
 			response.setCode("200");
 			response.setResponseObject(keyInfo);
 		} catch (Exception e) {
-			logService.log(LogService.LOG_ERROR, e.getMessage());
+			log(LogService.LOG_ERROR, e.getMessage(), null);
 			processError(e, response);
 		}
 		return JSONObject.wrap(response).toString();
@@ -106,12 +106,12 @@ public class SignModuleService implements ModuleService {
 					&& requestJSON.getBoolean("skipCheckPermissions");
 			List<String> policies = validateArrayArgument(requestJSON, "policies", true);
 			String sign = makeSignature(keyLoader, filesNames, dataForSign);
-			logService.log(LogService.LOG_INFO, "Success signing.");
+			log(LogService.LOG_INFO, "Success signing.", null);
 			Thread.sleep(200);
 			try {
 				verifySignature(sign, dataForSign, skipCheckPermissions, policies);
 			} catch (Exception verifyException) {
-				logService.log(LogService.LOG_ERROR, sign);
+				log(LogService.LOG_ERROR, sign, null);
 				throw verifyException;
 			}
 			response.setCode("200");
@@ -124,7 +124,7 @@ public class SignModuleService implements ModuleService {
 
 	@SuppressWarnings("rawtypes")
 	private void processError(Exception e, Response response) {
-		logService.log(LogService.LOG_ERROR, "Could not process.", e);
+		log(LogService.LOG_ERROR, "Could not process.", e);
 		if (e instanceof AbortException) {
 			response.setMessage("action.cancelled");
 		} else if (e instanceof FileNotFoundException || e instanceof NoSuchFileException) {
@@ -271,7 +271,7 @@ public class SignModuleService implements ModuleService {
 			SigningEntity signingEntity = new SigningEntity(keyLoader.getPrivateKey(),
 					Collections.singletonList(keyLoader.getCertificate()));
 			String sign = XMLUtil.createXmlSignature(signingEntity, xml, ProviderManager.getProvider());
-			logService.log(LogService.LOG_INFO, "Success signing.");
+			log(LogService.LOG_INFO, "Success signing.", null);
 			Thread.sleep(200);
 			response.setCode("200");
 			response.setResponseObject(sign);
@@ -279,6 +279,13 @@ public class SignModuleService implements ModuleService {
 			processError(e, response);
 		}
 		return JSONObject.wrap(response).toString();
+	}
+
+	// Until the host registers a LogService (the activator waits for it), nothing is logged
+	private void log(int level, String message, Exception exception) {
+		if (logService != null) {
+			logService.log(level, message, exception);
+		}
 	}
 
 	public void setLogService(LogService logService) {
