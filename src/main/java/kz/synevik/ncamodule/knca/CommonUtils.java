@@ -26,7 +26,7 @@ import kz.synevik.ncamodule.osgi.swing.SwingGuiService;
 import org.json.JSONObject;
 
 /**
- * The key choice jobs: the saved-keys list of the host, the file chooser and the token slots.
+ * The key choice requests: the saved-keys list of the host, the file chooser and the token slots.
  */
 public class CommonUtils {
     private Function<Object, Object> keyInfoServices;
@@ -105,7 +105,7 @@ public class CommonUtils {
             if (dialog.getContainer() != null) {
                 return dialog.getContainer();
             }
-            if (!dialog.isOpenfileChooser()) {
+            if (!dialog.isOpenFileChooser()) {
                 throw new AbortException();
             }
         }

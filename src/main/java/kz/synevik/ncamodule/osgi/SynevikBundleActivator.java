@@ -94,15 +94,15 @@ public class SynevikBundleActivator implements BundleActivator {
 			throws InvalidSyntaxException {
 
 		String filter = "(objectClass=" + NCALayerService.class.getName() + ")";
-		ServiceTracker<NCALayerService, NCALayerService> ncaLayerService_tracker = new ServiceTracker<>(context,
+		ServiceTracker<NCALayerService, NCALayerService> ncaLayerServiceTracker = new ServiceTracker<>(context,
 				context.createFilter(filter), (ServiceTrackerCustomizer<NCALayerService, NCALayerService>) null);
 
-		ncaLayerService_tracker.open();
-		ncaLayerService = ncaLayerService_tracker.getService();
+		ncaLayerServiceTracker.open();
+		ncaLayerService = ncaLayerServiceTracker.getService();
 		if (ncaLayerService == null) {
 			context.addServiceListener(e -> {
 				if (e.getType() == ServiceEvent.REGISTERED) {
-					ncaLayerService = ncaLayerService_tracker.getService((ServiceReference) e.getServiceReference());
+					ncaLayerService = ncaLayerServiceTracker.getService((ServiceReference) e.getServiceReference());
 					ProviderManager.setProvider(ncaLayerService.getProvider());
 				}
 			}, filter);
@@ -116,20 +116,20 @@ public class SynevikBundleActivator implements BundleActivator {
 
 		String serviceFilter = "(&" + "(objectClass=" + Function.class.getName() + ")"
 				+ "(module=kz.gov.pki.ncalayerservices.getKeyInfo)" + ")";
-		ServiceTracker<Function, Function> module_tracker = new ServiceTracker<>(context,
+		ServiceTracker<Function, Function> keyInfoServiceTracker = new ServiceTracker<>(context,
 				context.createFilter(serviceFilter), (ServiceTrackerCustomizer<Function, Function>) null);
 
-		module_tracker.open();
-		Function ncalayerservices_accessory = module_tracker.getService();
-		if (ncalayerservices_accessory == null) {
+		keyInfoServiceTracker.open();
+		Function keyInfoService = keyInfoServiceTracker.getService();
+		if (keyInfoService == null) {
 			context.addServiceListener(e -> {
 				if (e.getType() == ServiceEvent.REGISTERED) {
-					commonUtils.setKeyInfoServices(module_tracker.getService((ServiceReference) e.getServiceReference()));
+					commonUtils.setKeyInfoServices(keyInfoServiceTracker.getService((ServiceReference) e.getServiceReference()));
 				}
 			}, serviceFilter);
 
 		} else {
-			commonUtils.setKeyInfoServices(ncalayerservices_accessory);
+			commonUtils.setKeyInfoServices(keyInfoService);
 		}
 	}
 
@@ -138,20 +138,20 @@ public class SynevikBundleActivator implements BundleActivator {
 
 		String serviceFilter = "(&" + "(objectClass=" + Function.class.getName() + ")"
 				+ "(module=kz.gov.pki.ncalayerservices.setKeyInfo)" + ")";
-		ServiceTracker<Function, Function> module_tracker = new ServiceTracker<>(context,
+		ServiceTracker<Function, Function> keyInfoSetterServiceTracker = new ServiceTracker<>(context,
 				context.createFilter(serviceFilter), (ServiceTrackerCustomizer<Function, Function>) null);
 
-		module_tracker.open();
-		Function ncalayerservices_accessory = module_tracker.getService();
-		if (ncalayerservices_accessory == null) {
+		keyInfoSetterServiceTracker.open();
+		Function keyInfoSetterService = keyInfoSetterServiceTracker.getService();
+		if (keyInfoSetterService == null) {
 			context.addServiceListener(e -> {
 				if (e.getType() == ServiceEvent.REGISTERED) {
-					commonUtils.setKeyInfoSetterService(module_tracker.getService((ServiceReference) e.getServiceReference()));
+					commonUtils.setKeyInfoSetterService(keyInfoSetterServiceTracker.getService((ServiceReference) e.getServiceReference()));
 				}
 			}, serviceFilter);
 
 		} else {
-			commonUtils.setKeyInfoSetterService(ncalayerservices_accessory);
+			commonUtils.setKeyInfoSetterService(keyInfoSetterService);
 		}
 	}
 

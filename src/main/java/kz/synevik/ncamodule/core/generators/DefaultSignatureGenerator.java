@@ -105,9 +105,9 @@ public class DefaultSignatureGenerator implements SignatureGenerator {
         LoggingPoint.log("currentDate: " + currentDate.getTime());
     }
 
-    private AttributeTable createUnsignedAttributeTable(X509Certificate certificate, byte[] dataForSign) {
+    private AttributeTable createUnsignedAttributeTable(X509Certificate certificate, byte[] signature) {
         try {
-            TimeStampUtil tsu = new TimeStampUtil(dataForSign, certificate.getSerialNumber());
+            TimeStampUtil tsu = new TimeStampUtil(signature, certificate.getSerialNumber());
             TimeStampRequest tsr = tsu.buildRequest(certificate);
             TimeStampResponse timeStampResponse = tsu.sendRequest(tsr);
             LoggingPoint.log("TSPResponse: " + Base64.encodeStr(timeStampResponse.getEncoded()));

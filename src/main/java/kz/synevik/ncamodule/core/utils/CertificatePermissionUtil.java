@@ -15,11 +15,11 @@ public class CertificatePermissionUtil {
      */
     public static final int DIGITAL_SIGNATURE_PERMISSION_INDEX = 0;
     public static final int NON_REPUDIATION_PERMISSION_INDEX = 1;
-    public static final int KEY_EENCIPHERMENT_PERMISSION_INDEX = 2;
-    public static final int DATA_EENCIPHERMENT_PERMISSION_INDEX = 3;
+    public static final int KEY_ENCIPHERMENT_PERMISSION_INDEX = 2;
+    public static final int DATA_ENCIPHERMENT_PERMISSION_INDEX = 3;
     public static final int KEY_AGREEMENT_PERMISSION_INDEX = 4;
     public static final int KEY_CERT_SIGN_PERMISSION_INDEX = 5;
-    public static final int CRL_SIGN_EENCIPHERMENT_PERMISSION_INDEX = 6;
+    public static final int CRL_SIGN_PERMISSION_INDEX = 6;
     public static final int ENCIPHER_ONLY_PERMISSION_INDEX = 7;
     public static final int DECIPHER_ONLY_PERMISSION_INDEX = 8;
 
@@ -136,13 +136,13 @@ public class CertificatePermissionUtil {
         try {
             checkPermissions(certificate,
                 DIGITAL_SIGNATURE_PERMISSION_INDEX,
-                KEY_EENCIPHERMENT_PERMISSION_INDEX);
+                KEY_ENCIPHERMENT_PERMISSION_INDEX);
 
             return true;
         } catch (Exception ignored) {
-            return CertificateUtil.checkCertficateIssuer(certificate,
+            return CertificateUtil.checkCertificateIssuer(certificate,
                 "CN=Удостоверяющий центр Государственных органов,O=Республика Казахстан,C=KZ")
-                || CertificateUtil.checkCertficateIssuer(certificate,
+                || CertificateUtil.checkCertificateIssuer(certificate,
                 "CN=Удостоверяющий центр Государственных органов,O=Республика Казахстан,C=KZ");
         }
     }

@@ -178,7 +178,7 @@ public class CertificateUtil {
      * @param issuerFromXml issuer from text
      * @return true if from certificate issuer == issuer name from XML
      */
-    public static boolean checkCertficateIssuer(X509Certificate certificate, final String issuerFromXml) {
+    public static boolean checkCertificateIssuer(X509Certificate certificate, final String issuerFromXml) {
         String issuerFromCertificate = getCertificateIssuerNameRFC2253(certificate);
 
         // This is plain string equality. "CN=TEST, C=KZ" does not match "CN=TEST,C=KZ", and a
@@ -223,9 +223,9 @@ public class CertificateUtil {
     private static String parseUrl(DEREncodable derEncodable) throws IOException {
         ASN1Sequence sequence = ASN1Sequence.getInstance(derEncodable);
         // The location is expected at index 1 as a tagged octet string.
-        DEROctetString derObject1 = (DEROctetString) ((DERTaggedObject) sequence.getObjectAt(1)).getObject();
+        DEROctetString urlOctetString = (DEROctetString) ((DERTaggedObject) sequence.getObjectAt(1)).getObject();
         // getEncoded puts one tag byte and one length byte before the text. Dropping two leaves
         // the URL only while its length fits in a single byte, which means under 128 bytes.
-        return new String(derObject1.getEncoded(), StandardCharsets.UTF_8).substring(2);
+        return new String(urlOctetString.getEncoded(), StandardCharsets.UTF_8).substring(2);
     }
 }

@@ -54,8 +54,8 @@ public class CrlService {
         }
     }
 
-    public static void setDefaultUrlToCrl(String _defaultUrlToCrl) {
-        defaultUrlToCrl = _defaultUrlToCrl;
+    public static void setDefaultUrlToCrl(String defaultUrlToCrl) {
+        CrlService.defaultUrlToCrl = defaultUrlToCrl;
     }
 
     private String getCrlUrlFromCertificate(X509Certificate certificate) throws CRLException {
@@ -83,21 +83,21 @@ public class CrlService {
             // are ignored.
             DERTaggedObject taggedObjectDistributionPoint = (DERTaggedObject) ((DERSequence) derSequenceDistributionPoints.getObjectAt(0)).getObjectAt(0);
 
-            DERTaggedObject taggedObjectfullName = (DERTaggedObject) taggedObjectDistributionPoint.getObject();
+            DERTaggedObject taggedObjectFullName = (DERTaggedObject) taggedObjectDistributionPoint.getObject();
 
             //The crl url can be stored in this tag as octet string or list of octet string type
-            if (taggedObjectfullName.getObject() instanceof DERSequence) {//list of strings
+            if (taggedObjectFullName.getObject() instanceof DERSequence) {//list of strings
 
-                DERSequence sequenceFullName = (DERSequence) taggedObjectfullName.getObject();
+                DERSequence sequenceFullName = (DERSequence) taggedObjectFullName.getObject();
 
                 if (sequenceFullName.size() == 0)
                     throw new RuntimeException("Could not find CRL url in certificate!");
 
                 DERTaggedObject objectInSequence = (DERTaggedObject) sequenceFullName.getObjectAt(0);
-                return getUrlFromDerTeggetObject(objectInSequence);
+                return getUrlFromDerTaggedObject(objectInSequence);
 
             } else
-                return getUrlFromDerTeggetObject((DERTaggedObject) taggedObjectfullName.getObject());
+                return getUrlFromDerTaggedObject((DERTaggedObject) taggedObjectFullName.getObject());
 
         } catch (Exception e) {
             // The cause is dropped, so only this message reaches the caller.
@@ -105,7 +105,7 @@ public class CrlService {
         }
     }
 
-    private String getUrlFromDerTeggetObject(DERTaggedObject obj) {
+    private String getUrlFromDerTaggedObject(DERTaggedObject obj) {
         DEROctetString finalResult = (DEROctetString) obj.getObject();
         String res = Strings.fromUTF8ByteArray(finalResult.getOctets());
         // Only the text before the first newline is kept. A URL with no newline comes back whole.

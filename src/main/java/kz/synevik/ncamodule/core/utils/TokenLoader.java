@@ -17,7 +17,7 @@ import kz.gov.pki.kalkan.pcsc.tokens.AKToken;
 public class TokenLoader {
 
     public static String loadSlotList(String storageName) throws Exception {
-        String sl = null;
+        String slotList = null;
 
         try {
             establishNewContext();
@@ -27,9 +27,9 @@ public class TokenLoader {
 
         TerminalFactory factory = TerminalFactory.getDefault();
 
-        final List<CardTerminal> lReaders = factory.terminals().list();
+        final List<CardTerminal> readers = factory.terminals().list();
 
-        for (Object terminalObject : lReaders) {
+        for (Object terminalObject : readers) {
             CardTerminal terminal = (CardTerminal) terminalObject;
             String tName = terminal.getName();
 
@@ -38,31 +38,31 @@ public class TokenLoader {
             if (terminal.isCardPresent()) {
                 if (storageName.equals(Storage.KAZTOKEN.getName())) {
                     if (isSpecifiedToken(tName, Storage.KAZTOKEN.getName())) {
-                        sl = (sl == null) ? tName : sl + "<:>" + tName;
+                        slotList = (slotList == null) ? tName : slotList + "<:>" + tName;
                     }
                 } else if (storageName.equals(Storage.KZIDCARD.getName())) {
                     if (!tName.startsWith("DigiFlow LLP. KAZTOKEN") && isSpecifiedToken(tName, Storage.KZIDCARD.getName()) && getPublicPartInfo(tName) != null) {
-                        sl = (sl == null) ? tName : sl + "<:>" + tName;
+                        slotList = (slotList == null) ? tName : slotList + "<:>" + tName;
                     }
                 } else if (storageName.equals(Storage.ETOKEN_72K.getName())) {
                     if (!tName.startsWith("DigiFlow LLP. KAZTOKEN") && isSpecifiedToken(tName, Storage.ETOKEN_72K.getName())) {
-                        sl = (sl == null) ? tName : sl + "<:>" + tName;
+                        slotList = (slotList == null) ? tName : slotList + "<:>" + tName;
                     }
                 } else if (storageName.equals(Storage.JACARTA.getName())) {
                     if (!tName.startsWith("DigiFlow LLP. KAZTOKEN") && isSpecifiedToken(tName, Storage.JACARTA.getName())) {
-                        sl = (sl == null) ? tName : sl + "<:>" + tName;
+                        slotList = (slotList == null) ? tName : slotList + "<:>" + tName;
                     }
                 } else if (storageName.equals(Storage.AKEY.getName())) {
                     if (!tName.startsWith("DigiFlow LLP. KAZTOKEN") && isSpecifiedToken(tName, Storage.AKEY.getName())) {
-                        sl = (sl == null) ? tName : sl + "<:>" + tName;
+                        slotList = (slotList == null) ? tName : slotList + "<:>" + tName;
                     }
                 } else {
                     System.err.println("Smartcard type is unknown!");
-                    sl = "UNKNOWN_SMARTCARD";
+                    slotList = "UNKNOWN_SMARTCARD";
                 }
             }
         }
-        return sl;
+        return slotList;
     }
 
     private static String getPublicPartInfo(String terminalName) {

@@ -201,15 +201,15 @@ public class DefaultSignVerification extends CmsSignVerification {
 
     private TimeStampResponse getTspFromSignerInfo(SignerInformation signerInfo)
             throws CmsNotContainsTspException, SignatureDamagedException {
-        DERObject TspResponseObject = AttributeUtil.getAttributeObject(
+        DERObject tspResponseObject = AttributeUtil.getAttributeObject(
                 signerInfo.getUnsignedAttributes(),
                 SignedAttributeIdentifiers.TSP_RESPONSE);
-        if (TspResponseObject == null) {
+        if (tspResponseObject == null) {
             throw new CmsNotContainsTspException();
         }
 
         try {
-            return new TimeStampResponse(TspResponseObject.getEncoded());
+            return new TimeStampResponse(tspResponseObject.getEncoded());
         } catch (Exception e) {
             throw new SignatureDamagedException("TSP_HAS_BROKEN", e);
         }

@@ -212,9 +212,9 @@ public class SignModuleService implements ModuleService {
 		return field;
 	}
 
-	private List<String> validateArrayArgument(JSONObject requestJSON, String fieldName, boolean allowNulalbel) {
+	private List<String> validateArrayArgument(JSONObject requestJSON, String fieldName, boolean allowNullable) {
 		if (!requestJSON.has(fieldName)) {
-			return allowNulalbel ? null : new ArrayList<>();
+			return allowNullable ? null : new ArrayList<>();
 		}
 		List<String> elements = new ArrayList<>();
 		JSONArray array = requestJSON.getJSONArray(fieldName);
@@ -243,8 +243,8 @@ public class SignModuleService implements ModuleService {
 		}
 
 		if (keyType.equals("file")) {
-			String tokenName = request.getString("filePath");
-			byte[] file = Files.readAllBytes(Paths.get(tokenName));
+			String filePath = request.getString("filePath");
+			byte[] file = Files.readAllBytes(Paths.get(filePath));
 			return new FileKeyLoader(file, password);
 		}
 

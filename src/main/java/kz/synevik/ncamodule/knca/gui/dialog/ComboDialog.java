@@ -38,14 +38,14 @@ public class ComboDialog  extends JDialog {
     private JList<KeyInfo> list;
     private List<KeyInfo> keyInfoList;
     private String container;
-    private boolean openfileChooser;
+    private boolean openFileChooser;
 
     public String getContainer() {
         return container;
     }
 
-    public boolean isOpenfileChooser() {
-        return openfileChooser;
+    public boolean isOpenFileChooser() {
+        return openFileChooser;
     }
 
     public ComboDialog(List<KeyInfo> infoList) {
@@ -144,7 +144,7 @@ public class ComboDialog  extends JDialog {
 
         chooseBtn.addActionListener((e) -> {
             container = null;
-            openfileChooser = true;
+            openFileChooser = true;
             closeDialog(null);
         });
 
@@ -204,20 +204,20 @@ public class ComboDialog  extends JDialog {
         dispose();
     }
 
-    private void addLabel(String Key, Color foregroundColor, Rectangle rectangle, JPanel paretnt) {
-        JLabel label = Key == null ? new JLabel() : new JLabel(ProgramSettings.getInstance().getDictionary(Key));
+    private void addLabel(String key, Color foregroundColor, Rectangle rectangle, JPanel parent) {
+        JLabel label = key == null ? new JLabel() : new JLabel(ProgramSettings.getInstance().getDictionary(key));
         label.setFont(new java.awt.Font("Tahoma", 0, 12));
         label.setForeground(foregroundColor);
         label.setBounds(rectangle);
-        paretnt.add(label);
+        parent.add(label);
     }
 
-    private void addTempLabelWithoutDictionary(String temp, Color foregroundColor, Rectangle rectangle, JPanel paretnt) {
-        JLabel label = new JLabel(temp);
+    private void addTempLabelWithoutDictionary(String text, Color foregroundColor, Rectangle rectangle, JPanel parent) {
+        JLabel label = new JLabel(text);
         label.setFont(new java.awt.Font("Tahoma", 0, 12));
         label.setForeground(foregroundColor);
         label.setBounds(rectangle);
-        paretnt.add(label);
+        parent.add(label);
     }
 
     private JTextField addDynamicTextLabel(Rectangle rectangle, JPanel parent, String text) {
@@ -249,8 +249,8 @@ public class ComboDialog  extends JDialog {
 
     private void setFrameToScreenCenter() {
         Dimension d = getToolkit().getScreenSize();
-        int y_shift = -100 + 332;
+        int yShift = -100 + 332;
         setLocation((int) d.width / 2 - this.getPreferredSize().width / 2,
-                (int) d.height / 2 - (this.getPreferredSize().height + y_shift) / 2);
+                (int) d.height / 2 - (this.getPreferredSize().height + yShift) / 2);
     }
 }
