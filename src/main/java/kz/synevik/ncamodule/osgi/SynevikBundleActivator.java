@@ -21,7 +21,6 @@ import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.log.LogService;
 import org.osgi.util.tracker.ServiceTracker;
-import org.osgi.util.tracker.ServiceTrackerCustomizer;
 
 public class SynevikBundleActivator implements BundleActivator {
 
@@ -95,7 +94,7 @@ public class SynevikBundleActivator implements BundleActivator {
 
 		String filter = "(objectClass=" + NCALayerService.class.getName() + ")";
 		ServiceTracker<NCALayerService, NCALayerService> ncaLayerServiceTracker = new ServiceTracker<>(context,
-				context.createFilter(filter), (ServiceTrackerCustomizer<NCALayerService, NCALayerService>) null);
+				context.createFilter(filter), null);
 
 		ncaLayerServiceTracker.open();
 		ncaLayerService = ncaLayerServiceTracker.getService();
@@ -117,7 +116,7 @@ public class SynevikBundleActivator implements BundleActivator {
 		String serviceFilter = "(&" + "(objectClass=" + Function.class.getName() + ")"
 				+ "(module=kz.gov.pki.ncalayerservices.getKeyInfo)" + ")";
 		ServiceTracker<Function, Function> keyInfoServiceTracker = new ServiceTracker<>(context,
-				context.createFilter(serviceFilter), (ServiceTrackerCustomizer<Function, Function>) null);
+				context.createFilter(serviceFilter), null);
 
 		keyInfoServiceTracker.open();
 		Function keyInfoService = keyInfoServiceTracker.getService();
@@ -139,7 +138,7 @@ public class SynevikBundleActivator implements BundleActivator {
 		String serviceFilter = "(&" + "(objectClass=" + Function.class.getName() + ")"
 				+ "(module=kz.gov.pki.ncalayerservices.setKeyInfo)" + ")";
 		ServiceTracker<Function, Function> keyInfoSetterServiceTracker = new ServiceTracker<>(context,
-				context.createFilter(serviceFilter), (ServiceTrackerCustomizer<Function, Function>) null);
+				context.createFilter(serviceFilter), null);
 
 		keyInfoSetterServiceTracker.open();
 		Function keyInfoSetterService = keyInfoSetterServiceTracker.getService();

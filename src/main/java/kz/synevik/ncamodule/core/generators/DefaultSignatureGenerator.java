@@ -129,8 +129,7 @@ public class DefaultSignatureGenerator implements SignatureGenerator {
             return "1.2.398.3.10.1.3";
         }
 
-        String algorithm = extractDigestAlgorithm(certificate);
-        return algorithm;
+        return extractDigestAlgorithm(certificate);
     }
 
     public static String extractDigestAlgorithm(X509Certificate certificate) {

@@ -28,7 +28,7 @@ public class TokenKeyLoader implements KeyLoader {
 
             KeyStore keyStore = KeyStoreUtil.getKeyStore(storage, slot, password.toCharArray(), provider);
 
-            Enumeration aliases;
+            Enumeration<String> aliases;
             // A failure while listing aliases is reported as a wrong password.
             try {
                 aliases = keyStore.aliases();
@@ -39,7 +39,7 @@ public class TokenKeyLoader implements KeyLoader {
             // Takes the first alias with both a key and a certificate; if none qualifies, both
             // fields stay null and no exception is thrown.
             while (aliases.hasMoreElements()) {
-                String aliasApplicant = (String)aliases.nextElement();
+                String aliasApplicant = aliases.nextElement();
                 try {
                     this.privateKey = (PrivateKey)keyStore.getKey(aliasApplicant, password.toCharArray());
                     this.certificate = (X509Certificate)keyStore.getCertificate(aliasApplicant);

@@ -30,7 +30,7 @@ public class CertificateChainUtil {
             throw new IllegalArgumentException("certificate");
         }
         else {
-            List chain = new ArrayList();
+            List<X509Certificate> chain = new ArrayList<>();
             int depth = 1;
 
             do {
@@ -59,14 +59,14 @@ public class CertificateChainUtil {
      */
     public static void validateCertificateChain(X509Certificate targetCertificate, Date signingTime)
         throws UnknownCaException, RootCheckCertificateException, CertificateNotYetValidException, CertificateExpiredException {
-        List chain;
+        List<X509Certificate> chain;
         try {
             chain = getCertificatesChain(targetCertificate);
             // Each certificate is verified with the next one's key; the last entry is the one not
             // checked here.
             for(int i = 0; i < chain.size() - 1; ++i) {
-                X509Certificate actual = (X509Certificate)chain.get(i);
-                X509Certificate parent = (X509Certificate)chain.get(i + 1);
+                X509Certificate actual = chain.get(i);
+                X509Certificate parent = chain.get(i + 1);
                 actual.verify(parent.getPublicKey(), ProviderManager.getProviderName());
             }
         } catch (Exception exception) {
@@ -75,8 +75,7 @@ public class CertificateChainUtil {
         }
 
         // Dates are checked only after all signatures pass.
-        for (Object aChain : chain) {
-            X509Certificate certificate = (X509Certificate) aChain;
+        for (X509Certificate certificate : chain) {
             CertificateUtil.validateCertificateExpire(certificate, signingTime);
         }
     }

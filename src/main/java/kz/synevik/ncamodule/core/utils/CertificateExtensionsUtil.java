@@ -29,10 +29,8 @@ public class CertificateExtensionsUtil {
      */
     public static X509Extension getExtensionFromCertificate(X509Certificate certificate, String oid)
         throws DefectCertificateException {
-        TBSCertificateStructure tbsCertificateStructure;
-
         // Throws TBSCertificateFormatException, which this method's throws clause must cover.
-        tbsCertificateStructure = extractTBSCertificate(certificate);
+        TBSCertificateStructure tbsCertificateStructure = extractTBSCertificate(certificate);
         X509Extension extension = tbsCertificateStructure
             .getExtensions()
             .getExtension(new DERObjectIdentifier(oid));
@@ -48,9 +46,7 @@ public class CertificateExtensionsUtil {
      */
     public static ASN1Object getExtensionObjectFromCertificate(X509Certificate certificate, String oid)
         throws DefectCertificateException {
-        TBSCertificateStructure tbsCertificateStructure;
-
-        tbsCertificateStructure = extractTBSCertificate(certificate);
+        TBSCertificateStructure tbsCertificateStructure = extractTBSCertificate(certificate);
         X509Extension extension = tbsCertificateStructure
             .getExtensions()
             .getExtension(new DERObjectIdentifier(oid));

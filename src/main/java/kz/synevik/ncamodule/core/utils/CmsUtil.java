@@ -2,11 +2,10 @@ package kz.synevik.ncamodule.core.utils;
 
 import java.security.cert.CertStore;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import kz.gov.pki.kalkan.jce.provider.cms.CMSProcessableByteArray;
 import kz.gov.pki.kalkan.jce.provider.cms.CMSSignedData;
@@ -28,10 +27,7 @@ public class CmsUtil {
         Map<SignerInformation, X509Certificate> signersMap = getCertificatesFromSignature(cms);
 
         // The order follows the HashMap, not the signer order in the CMS.
-        return Arrays.asList(signersMap.values().toArray())
-                .stream()
-                .map(x -> (X509Certificate) x)
-                .collect(Collectors.toList());
+        return new ArrayList<>(signersMap.values());
     }
 
     public static CMSSignedData updateDataInCMS(byte[] digitalSignature, byte[] signedData) throws SignatureDamagedException {

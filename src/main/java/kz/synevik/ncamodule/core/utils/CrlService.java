@@ -3,7 +3,6 @@ package kz.synevik.ncamodule.core.utils;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.cert.CRL;
 import java.security.cert.CRLException;
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -130,7 +129,7 @@ public class CrlService {
     }
 
     private X509CRLObject getCrlByUrl(String url) throws CRLDownloadException {
-        X509CRLObject crl = (X509CRLObject) cachedCRLs.get(url);
+        X509CRLObject crl = cachedCRLs.get(url);
 
         // A cached CRL is reused until its nextUpdate time has passed. It is then downloaded again
         // and replaced.
@@ -156,9 +155,7 @@ public class CrlService {
             try (InputStream in = con.getInputStream()) {
 
                 JDKX509CertificateFactory fact = new JDKX509CertificateFactory();
-                CRL crl = (CRL) fact.engineGenerateCRL(in);
-
-                return (X509CRLObject) crl;
+                return (X509CRLObject) fact.engineGenerateCRL(in);
             } finally {
                 // disconnect runs after the stream closes, whether or not parsing succeeded.
                 con.disconnect();

@@ -29,8 +29,7 @@ public class TokenLoader {
 
         final List<CardTerminal> readers = factory.terminals().list();
 
-        for (Object terminalObject : readers) {
-            CardTerminal terminal = (CardTerminal) terminalObject;
+        for (CardTerminal terminal : readers) {
             String tName = terminal.getName();
 
             System.out.println(tName + " = isPresent = " + terminal.isCardPresent());

@@ -180,7 +180,7 @@ public class SignModuleService implements ModuleService {
 		if (policies != null) {
 			signVerification.setAllowedCertificatePolicies(convertStringsToPolicies(policies));
 		}
-		signVerification.verify((Base64.getDecoder().decode(sign)), dataForSign);
+		signVerification.verify(Base64.getDecoder().decode(sign), dataForSign);
 	}
 
 	private List<CertificatePolicy> convertStringsToPolicies(List<String> policies) {
@@ -198,7 +198,7 @@ public class SignModuleService implements ModuleService {
 			throw new Exception("\"" + fieldName + "\" argument could not be empty or NULL!");
 		}
 		try {
-			return (Base64.getDecoder().decode(fieldAsString));
+			return Base64.getDecoder().decode(fieldAsString);
 		} catch (Exception formatException) {
 			throw new Exception("\"" + fieldName + "\" argument should use BASE64 format!");
 		}
@@ -226,8 +226,7 @@ public class SignModuleService implements ModuleService {
 
 	private KeyLoader createKeyLoader(JSONObject request) throws IOException, NoSuchProviderException,
 			KeyLoadException, WrongPasswordException, AbortException {
-		String keyType;
-		keyType = request.getString("keyType");
+		String keyType = request.getString("keyType");
 		String password = null;
 		if (request.has("password")) {
 			password = request.getString("password");

@@ -11,7 +11,6 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -30,7 +29,7 @@ import kz.synevik.ncamodule.knca.gui.ProgramSettings;
 import kz.synevik.ncamodule.knca.types.KeyInfo;
 import kz.synevik.ncamodule.osgi.Constants;
 
-public class ComboDialog  extends JDialog {
+public class ComboDialog extends JDialog {
 
     private final int FRAME_WIDTH = 700;
     private final int FRAME_HEIGHT = 420;
@@ -59,7 +58,7 @@ public class ComboDialog  extends JDialog {
         JLabel headerLabel = new JLabel("Сохраненные ключи");
         headerLabel.setForeground(Color.BLACK);
         headerLabel.setPreferredSize(new Dimension(600, 25));
-        headerLabel.setFont(new java.awt.Font("Tahoma", Font.BOLD, 14));
+        headerLabel.setFont(new Font("Tahoma", Font.BOLD, 14));
         JPanel contentPane = new JPanel(new BorderLayout());
         contentPane.setMaximumSize(new Dimension(FRAME_WIDTH - 50, FRAME_HEIGHT - 20));
         contentPane.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
@@ -80,37 +79,36 @@ public class ComboDialog  extends JDialog {
             list.setVisibleRowCount(2);
         }
 
-        JPanel keyInfoP[] = new JPanel[1];
         list.setCellRenderer((jList, keyInfo, index, isSelected, cellHasFocus) -> {
-            keyInfoP[0] = new JPanel();
-            keyInfoP[0].setPreferredSize(new Dimension(630, 125));
+            JPanel keyInfoPanel = new JPanel();
+            keyInfoPanel.setPreferredSize(new Dimension(630, 125));
             if (isSelected)
-                keyInfoP[0].setBackground(new Color(158, 196, 255));
+                keyInfoPanel.setBackground(new Color(158, 196, 255));
             else {
-                keyInfoP[0].setBorder(BorderFactory.createLineBorder(new Color(120, 120, 120), 1));
-                keyInfoP[0].setBackground(Color.WHITE);
+                keyInfoPanel.setBorder(BorderFactory.createLineBorder(new Color(120, 120, 120), 1));
+                keyInfoPanel.setBackground(Color.WHITE);
             }
 
-            keyInfoP[0].setToolTipText(keyInfo.getPath());
-            keyInfoP[0].setBounds(0, 0, 630, 125);
-            keyInfoP[0].setLayout(null);
-            addLabel("label.signerDialog.keyInfo.keyOwner", Constants.LABEL_FOREGROUND_COLOR, new Rectangle(15, 5, 174, 14), keyInfoP[0]);
-            addDynamicTextLabel(new Rectangle(185, 5, 440, 14), keyInfoP[0], keyInfo.getSubjectdn());
+            keyInfoPanel.setToolTipText(keyInfo.getPath());
+            keyInfoPanel.setBounds(0, 0, 630, 125);
+            keyInfoPanel.setLayout(null);
+            addLabel("label.signerDialog.keyInfo.keyOwner", Constants.LABEL_FOREGROUND_COLOR, new Rectangle(15, 5, 174, 14), keyInfoPanel);
+            addDynamicTextLabel(new Rectangle(185, 5, 440, 14), keyInfoPanel, keyInfo.getSubjectdn());
 
-            addTempLabelWithoutDictionary("Путь:", Constants.LABEL_FOREGROUND_COLOR, new Rectangle(15, 25, 174, 14), keyInfoP[0]);
-            addDynamicTextLabel(new Rectangle(185, 25, 440, 14), keyInfoP[0], keyInfo.getPath());
+            addTempLabelWithoutDictionary("Путь:", Constants.LABEL_FOREGROUND_COLOR, new Rectangle(15, 25, 174, 14), keyInfoPanel);
+            addDynamicTextLabel(new Rectangle(185, 25, 440, 14), keyInfoPanel, keyInfo.getPath());
 
-            addLabel("label.signerDialog.keyInfo.period", Constants.LABEL_FOREGROUND_COLOR, new Rectangle(15, 45, 174, 14), keyInfoP[0]);
-            addDynamicTextLabel(new Rectangle(185, 45, 440, 14), keyInfoP[0], keyInfo.getDatefrom() + " - " + keyInfo.getDateto());
+            addLabel("label.signerDialog.keyInfo.period", Constants.LABEL_FOREGROUND_COLOR, new Rectangle(15, 45, 174, 14), keyInfoPanel);
+            addDynamicTextLabel(new Rectangle(185, 45, 440, 14), keyInfoPanel, keyInfo.getDatefrom() + " - " + keyInfo.getDateto());
 
-            addLabel("label.signerDialog.keyInfo.serialNum", Constants.LABEL_FOREGROUND_COLOR, new Rectangle(15, 65, 174, 14), keyInfoP[0]);
-            addDynamicTextLabel(new Rectangle(185, 65, 440, 14), keyInfoP[0], keyInfo.getSerial());
+            addLabel("label.signerDialog.keyInfo.serialNum", Constants.LABEL_FOREGROUND_COLOR, new Rectangle(15, 65, 174, 14), keyInfoPanel);
+            addDynamicTextLabel(new Rectangle(185, 65, 440, 14), keyInfoPanel, keyInfo.getSerial());
 
-            addLabel("label.signerDialog.keyInfo.issuer", Constants.LABEL_FOREGROUND_COLOR, new Rectangle(15, 85, 174, 14), keyInfoP[0]);
-            addDynamicTextLabel(new Rectangle(185, 85, 440, 14), keyInfoP[0], keyInfo.getIssuerdn());
-            addTempLabelWithoutDictionary("Предназначение:", Constants.LABEL_FOREGROUND_COLOR, new Rectangle(15, 105, 174, 14), keyInfoP[0]);
-            addDynamicTextLabel(new Rectangle(185, 105, 440, 14), keyInfoP[0], keyInfo.getUsage());
-            return keyInfoP[0];
+            addLabel("label.signerDialog.keyInfo.issuer", Constants.LABEL_FOREGROUND_COLOR, new Rectangle(15, 85, 174, 14), keyInfoPanel);
+            addDynamicTextLabel(new Rectangle(185, 85, 440, 14), keyInfoPanel, keyInfo.getIssuerdn());
+            addTempLabelWithoutDictionary("Предназначение:", Constants.LABEL_FOREGROUND_COLOR, new Rectangle(15, 105, 174, 14), keyInfoPanel);
+            addDynamicTextLabel(new Rectangle(185, 105, 440, 14), keyInfoPanel, keyInfo.getUsage());
+            return keyInfoPanel;
         });
 
         list.setSelectedIndex(0);
@@ -155,14 +153,11 @@ public class ComboDialog  extends JDialog {
         deleteBtn.setFont(new Font("Tahoma", 0, 14));
         deleteBtn.setBackground(Constants.BUTTON_BACKGROUND_COLOR);
         deleteBtn.setBorderPainted(false);
-        DefaultListModel model[] = new DefaultListModel[1];
-        int[] selectedIndex = new int[1];
         deleteBtn.addActionListener(e -> {
-            model[0] = ((DefaultListModel) list.getModel());
-            selectedIndex[0] = list.getSelectedIndex();
-            if (selectedIndex[0] != -1) {
-                model[0].remove(selectedIndex[0]);
-                keyInfoList.remove(selectedIndex[0]);
+            int selectedIndex = list.getSelectedIndex();
+            if (selectedIndex != -1) {
+                listModel.remove(selectedIndex);
+                keyInfoList.remove(selectedIndex);
             }
         });
 
@@ -173,11 +168,9 @@ public class ComboDialog  extends JDialog {
         selectBtn.setFont(new Font("Tahoma", 0, 14));
         selectBtn.setBackground(Constants.BUTTON_BACKGROUND_COLOR);
         selectBtn.setBorderPainted(false);
-        AtomicReference<KeyInfo> keyInfo = new AtomicReference<>();
         selectBtn.addActionListener(e -> {
             if (list.getSelectedIndex() != -1) {
-                keyInfo.set(list.getSelectedValue());
-                container = keyInfo.get().getPath();
+                container = list.getSelectedValue().getPath();
                 closeDialog(null);
             }
         });
@@ -199,14 +192,14 @@ public class ComboDialog  extends JDialog {
         return contentPane;
     }
 
-    private void closeDialog(java.awt.event.WindowEvent evt) {
+    private void closeDialog(WindowEvent evt) {
         setVisible(false);
         dispose();
     }
 
     private void addLabel(String key, Color foregroundColor, Rectangle rectangle, JPanel parent) {
         JLabel label = key == null ? new JLabel() : new JLabel(ProgramSettings.getInstance().getDictionary(key));
-        label.setFont(new java.awt.Font("Tahoma", 0, 12));
+        label.setFont(new Font("Tahoma", 0, 12));
         label.setForeground(foregroundColor);
         label.setBounds(rectangle);
         parent.add(label);
@@ -214,7 +207,7 @@ public class ComboDialog  extends JDialog {
 
     private void addTempLabelWithoutDictionary(String text, Color foregroundColor, Rectangle rectangle, JPanel parent) {
         JLabel label = new JLabel(text);
-        label.setFont(new java.awt.Font("Tahoma", 0, 12));
+        label.setFont(new Font("Tahoma", 0, 12));
         label.setForeground(foregroundColor);
         label.setBounds(rectangle);
         parent.add(label);
@@ -224,7 +217,7 @@ public class ComboDialog  extends JDialog {
         JTextField textField = new JTextField();
         textField.setEditable(false);
         textField.setBorder(null);
-        textField.setFont(new java.awt.Font("Tahoma", 0, 12));
+        textField.setFont(new Font("Tahoma", 0, 12));
         textField.setBackground(parent.getBackground());
         textField.setBounds(rectangle);
         textField.setText(text);
@@ -250,7 +243,7 @@ public class ComboDialog  extends JDialog {
     private void setFrameToScreenCenter() {
         Dimension d = getToolkit().getScreenSize();
         int yShift = -100 + 332;
-        setLocation((int) d.width / 2 - this.getPreferredSize().width / 2,
-                (int) d.height / 2 - (this.getPreferredSize().height + yShift) / 2);
+        setLocation(d.width / 2 - this.getPreferredSize().width / 2,
+                d.height / 2 - (this.getPreferredSize().height + yShift) / 2);
     }
 }
