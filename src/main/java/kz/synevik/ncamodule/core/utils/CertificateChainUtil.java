@@ -42,7 +42,7 @@ public class CertificateChainUtil {
 
                 // Without a root the walk stops after 5 entries, e.g. leaf plus 4 issuers, so a
                 // long or looping chain still terminates.
-                if(depth++ >= 5) {
+                if(depth++ >= MAX_DEPTH_FOR_CA) {
                     break;
                 }
 

@@ -100,7 +100,7 @@ public class CertificateUtil {
             // Any failure, from a missing extension to a malformed entry, surfaces as
             // OcspNotFoundInCertificateException.
             X509Extension extension = CertificateExtensionsUtil.getExtensionFromCertificate(targetCertificate,
-                    "1.3.6.1.5.5.7.1.1");
+                    CertificateExtensionsUtil.AUTHORITY_INFO_ACCESS);
             return getUrlToOcspFromAuthorityInfoAccessExtension(extension);
         } catch (Exception exception){
             throw new OcspNotFoundInCertificateException(exception);
@@ -119,7 +119,7 @@ public class CertificateUtil {
             // The element at index 2 must be a tagged octet string. Fewer elements or another
             // shape ends in IssuerCertificateSerialnumberNotFoundException. The hex matches
             // getCertificateSerialNumber only when the raw bytes are identical.
-            DERSequence extension = (DERSequence) CertificateExtensionsUtil.getExtensionObjectFromCertificate(targetCertificate,"2.5.29.35");
+            DERSequence extension = (DERSequence) CertificateExtensionsUtil.getExtensionObjectFromCertificate(targetCertificate, CertificateExtensionsUtil.AUTHORITY_KEY_IDENTIFIER);
             DERTaggedObject taggedObject = (DERTaggedObject)extension.getObjectAt(2);
             DEROctetString octetString = (DEROctetString)taggedObject.getObject();
             byte[] bytes = octetString.getOctets();

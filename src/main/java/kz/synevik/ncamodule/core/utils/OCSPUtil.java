@@ -26,6 +26,7 @@ import kz.gov.pki.kalkan.ocsp.OCSPException;
 import kz.gov.pki.kalkan.ocsp.OCSPReq;
 import kz.gov.pki.kalkan.ocsp.OCSPReqGenerator;
 import kz.gov.pki.kalkan.ocsp.OCSPResp;
+import kz.gov.pki.kalkan.ocsp.OCSPRespStatus;
 import kz.gov.pki.kalkan.ocsp.RevokedStatus;
 import kz.gov.pki.kalkan.ocsp.SingleResp;
 import kz.gov.pki.kalkan.ocsp.UnknownStatus;
@@ -178,7 +179,7 @@ public final class OCSPUtil {
 
             return gen.generate();
         } catch (Exception e) {
-            throw new OcspException("UNKNOWN_CAUSE", e);
+            throw new OcspException(OcspException.UNKNOWN_CAUSE, e);
         }
     }
 
@@ -203,7 +204,7 @@ public final class OCSPUtil {
         } catch (OcspException ex) {
             throw ex;
         } catch (Exception e) {
-            throw new OcspException("UNKNOWN_CAUSE", e);
+            throw new OcspException(OcspException.UNKNOWN_CAUSE, e);
         } finally {
             LoggingPoint.log("Finish sent OCSP request");
         }
@@ -273,7 +274,7 @@ public final class OCSPUtil {
     }
 
     private void validationResponse(OCSPResp response) throws OCSPException, IOException, SecurityException {
-        if (response.getStatus() != 0) {
+        if (response.getStatus() != OCSPRespStatus.SUCCESSFUL) {
             throw new OCSPException("Unsuccessful request! Status: " + response.getStatus());
         }
 

@@ -130,10 +130,10 @@ public class SignModuleService implements ModuleService {
 		} else if (e instanceof FileNotFoundException || e instanceof NoSuchFileException) {
 			response.setMessage("FILE_NOT_FOUND");
 		} else if (e instanceof CertificateStatusException) {
-			if (e.getMessage().equals("Certificate revoked!")) {
+			if (e.getMessage().equals(CertificateStatusException.CERTIFICATE_REVOKED_MESSAGE)) {
 				response.setMessage(ErrorResponses.CERTIFICATE_REVOKED);
 			}
-			if (e.getMessage().equals("Certificate unknown!")) {
+			if (e.getMessage().equals(CertificateStatusException.CERTIFICATE_UNKNOWN_MESSAGE)) {
 				response.setMessage(ErrorResponses.CERTIFICATE_UNKNOWN);
 			}
 		} else if (e instanceof WrongPasswordException) {
@@ -257,7 +257,6 @@ public class SignModuleService implements ModuleService {
 
 	private String getModuleVersion() {
 		Response<String> response = new Response<>("200");
-		response.setCode("200");
 		response.setResponseObject(version.toString());
 		return JSONObject.wrap(response).toString();
 	}

@@ -60,7 +60,7 @@ public class SwingGuiService implements GuiService {
 
 	private JButton createButton(String text) {
 		JButton button = new JButton(text);
-		button.setFont(new Font("Tahoma", 0, 14));
+		button.setFont(new Font("Tahoma", Font.PLAIN, 14));
 		button.setBackground(Constants.BUTTON_BACKGROUND_COLOR);
 		button.setForeground(Constants.BUTTON_FOREGROUND_COLOR);
 		button.setOpaque(true);

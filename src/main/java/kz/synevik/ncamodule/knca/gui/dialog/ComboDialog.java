@@ -136,7 +136,7 @@ public class ComboDialog extends JDialog {
         chooseBtn.setContentAreaFilled(false);
         chooseBtn.setOpaque(true);
         chooseBtn.setForeground(Constants.BUTTON_FOREGROUND_COLOR);
-        chooseBtn.setFont(new Font("Tahoma", 0, 14));
+        chooseBtn.setFont(new Font("Tahoma", Font.PLAIN, 14));
         chooseBtn.setBackground(Constants.BUTTON_BACKGROUND_COLOR);
         chooseBtn.setBorderPainted(false);
 
@@ -150,7 +150,7 @@ public class ComboDialog extends JDialog {
         deleteBtn.setContentAreaFilled(false);
         deleteBtn.setOpaque(true);
         deleteBtn.setForeground(Constants.BUTTON_FOREGROUND_COLOR);
-        deleteBtn.setFont(new Font("Tahoma", 0, 14));
+        deleteBtn.setFont(new Font("Tahoma", Font.PLAIN, 14));
         deleteBtn.setBackground(Constants.BUTTON_BACKGROUND_COLOR);
         deleteBtn.setBorderPainted(false);
         deleteBtn.addActionListener(e -> {
@@ -165,7 +165,7 @@ public class ComboDialog extends JDialog {
         selectBtn.setContentAreaFilled(false);
         selectBtn.setOpaque(true);
         selectBtn.setForeground(Constants.BUTTON_FOREGROUND_COLOR);
-        selectBtn.setFont(new Font("Tahoma", 0, 14));
+        selectBtn.setFont(new Font("Tahoma", Font.PLAIN, 14));
         selectBtn.setBackground(Constants.BUTTON_BACKGROUND_COLOR);
         selectBtn.setBorderPainted(false);
         selectBtn.addActionListener(e -> {
@@ -199,7 +199,7 @@ public class ComboDialog extends JDialog {
 
     private void addLabel(String key, Color foregroundColor, Rectangle rectangle, JPanel parent) {
         JLabel label = key == null ? new JLabel() : new JLabel(ProgramSettings.getInstance().getDictionary(key));
-        label.setFont(new Font("Tahoma", 0, 12));
+        label.setFont(new Font("Tahoma", Font.PLAIN, 12));
         label.setForeground(foregroundColor);
         label.setBounds(rectangle);
         parent.add(label);
@@ -207,7 +207,7 @@ public class ComboDialog extends JDialog {
 
     private void addTempLabelWithoutDictionary(String text, Color foregroundColor, Rectangle rectangle, JPanel parent) {
         JLabel label = new JLabel(text);
-        label.setFont(new Font("Tahoma", 0, 12));
+        label.setFont(new Font("Tahoma", Font.PLAIN, 12));
         label.setForeground(foregroundColor);
         label.setBounds(rectangle);
         parent.add(label);
@@ -217,7 +217,7 @@ public class ComboDialog extends JDialog {
         JTextField textField = new JTextField();
         textField.setEditable(false);
         textField.setBorder(null);
-        textField.setFont(new Font("Tahoma", 0, 12));
+        textField.setFont(new Font("Tahoma", Font.PLAIN, 12));
         textField.setBackground(parent.getBackground());
         textField.setBounds(rectangle);
         textField.setText(text);
